@@ -1,0 +1,32 @@
+package com.braberix.headstart.heft.messages;
+
+import com.braberix.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class IdleStateRequest extends Message {
+    public static final Class messageClass = new IdleStateRequest().getClass();
+
+    @Override
+    public String toString() {
+        return "IdleStateRequest";
+    }
+
+    public static class IdleStateRequestCodec implements DataCodec {
+
+        @Override
+        public Object read(InputStream in) throws IOException {
+            ByteArrayCodec.readBytes(in);
+            return new IdleStateRequest();
+        }
+
+        @Override
+        public void write(Object object, OutputStream out) throws IOException {
+            IdleStateRequest message = (IdleStateRequest) object;
+            byte[] bytes = {};
+            ByteArrayCodec.writeBytes(bytes, out);
+        }
+    }
+}

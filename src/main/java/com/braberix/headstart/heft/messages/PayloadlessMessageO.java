@@ -1,0 +1,27 @@
+package com.braberix.headstart.heft.messages;
+
+import com.braberix.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class PayloadlessMessageO extends Message {
+    public static final Class messageClass = new PayloadlessMessageO().getClass();
+
+    public static class PayloadlessMessageOCodec implements DataCodec {
+
+        @Override
+        public Object read(InputStream in) throws IOException {
+            ByteArrayCodec.readBytes(in);
+            return new PayloadlessMessageO();
+        }
+
+        @Override
+        public void write(Object object, OutputStream out) throws IOException {
+            PayloadlessMessageO message = (PayloadlessMessageO) object;
+            byte[] bytes = {};
+            ByteArrayCodec.writeBytes(bytes, out);
+        }
+    }
+}
