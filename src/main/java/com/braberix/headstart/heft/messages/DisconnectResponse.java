@@ -12,7 +12,7 @@ public class DisconnectResponse extends Message {
 		this.status = status;
 	}
 
-	public static final Class disconnectResponseClass = new DisconnectResponse(0).getClass();
+	public static final Class messageClass = new DisconnectResponse(0).getClass();
 
 	public final int status;
 

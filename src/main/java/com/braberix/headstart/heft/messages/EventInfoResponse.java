@@ -28,7 +28,7 @@ public class EventInfoResponse extends Message {
 		this.result = xmlCommandResult;
 	}
 
-	public static final Class eventInfoResponseClass = new EventInfoResponse(0, null, null).getClass();
+	public static final Class messageClass = new EventInfoResponse(0, null, null).getClass();
 
 	public final int status;
 

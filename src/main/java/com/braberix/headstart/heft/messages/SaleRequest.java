@@ -33,7 +33,7 @@ public class SaleRequest extends Message {
 		return references;
 	}
 
-	public static final Class saleRequestClass = new SaleRequest(null, 0, false, null, null).getClass();
+	public static final Class messageClass = new SaleRequest(null, 0, false, null, null).getClass();
 
 	@Override
 	public String toString() {

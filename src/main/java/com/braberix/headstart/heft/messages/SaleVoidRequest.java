@@ -21,7 +21,7 @@ public class SaleVoidRequest extends Message {
 		this.transactionId = transactionId;
 	}
 
-	public static final Class saleVoidRequestClass = new SaleVoidRequest(null, 0, false, null).getClass();
+	public static final Class messageClass = new SaleVoidRequest(null, 0, false, null).getClass();
 
 	@Override
 	public String toString() {

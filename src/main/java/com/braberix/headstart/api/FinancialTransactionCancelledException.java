@@ -1,0 +1,7 @@
+package com.braberix.headstart.api;
+
+/**
+ * The PED reports that the financial transaction was cancelled.
+ */
+public class FinancialTransactionCancelledException extends Exception {
+}

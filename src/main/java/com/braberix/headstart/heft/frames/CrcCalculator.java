@@ -1,0 +1,5 @@
+package com.braberix.headstart.heft.frames;
+
+public interface CrcCalculator {
+    int calculate(byte[] buf, int off, int len);
+}

@@ -1,0 +1,26 @@
+package com.braberix.headstart.heft.messages;
+
+import com.braberix.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class GetLogInfoRequest extends Message {
+    public static final Class messageClass = (new GetLogInfoRequest()).getClass();
+
+    public static class GetLogInfoRequestCodec implements DataCodec {
+
+        @Override
+        public Object read(InputStream in) throws IOException {
+            ByteArrayCodec.readBytes(in);
+            return new GetLogInfoRequest();
+        }
+
+        @Override
+        public void write(Object object, OutputStream out) throws IOException {
+            byte[] bytes = {};
+            ByteArrayCodec.writeBytes(bytes, out);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.braberix.headstart.heft.messages;
+
+import com.braberix.headstart.api.FinancialTransactionCancelledException;
+import com.braberix.util.io.DataCodec;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The PED's answer to an idle state request (a transaction cancel).
+ */
+public class MessageI011 extends Message {
+
+    public static final Class messageClass = new MessageI011(0).getClass();
+
+    public final int status;
+
+    public MessageI011(int status) {
+        this.status = status;
+    }
+
+    @Override
+    public void accept(Message.Visitor visitor) throws Exception {
+        ((Visitor) visitor).onTransactionCancelled(this);
+    }
+
+    @Override
+    public String toString() {
+        return "MessageI011 {status=" + status +
+                "} " + super.toString();
+    }
+
+    public static interface Visitor extends Message.Visitor {
+        public void onTransactionCancelled(MessageI011 message) throws FinancialTransactionCancelledException;
+    }
+
+    public static class MessageI011Codec implements DataCodec {
+
+        public Object read(InputStream in) throws IOException {
+            int status = IntCodec.readInt(in);
+            ByteArrayCodec.readBytes(in);
+            return new MessageI011(status);
+        }
+
+        public void write(Object object, OutputStream out) throws IOException {
+            MessageI011 message = (MessageI011) object;
+            IntCodec.writeInt(message.status, out);
+            ByteArrayCodec.writeBytes(new byte[0], out);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.braberix.util;
+
+public class CharFilter extends StringEncoder {
+}

@@ -1,0 +1,4 @@
+package com.braberix.util.io.codec;
+
+public class IntegerCodec extends NumberCodec {
+}

@@ -1,0 +1,4 @@
+package com.braberix.util.io.codecs;
+
+public class EncodedStringCodec extends StringCodec {
+}

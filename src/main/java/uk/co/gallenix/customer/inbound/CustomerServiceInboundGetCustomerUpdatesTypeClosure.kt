@@ -1,0 +1,6 @@
+package uk.co.gallenix.customer.inbound
+
+import com.google.gson.reflect.TypeToken
+import uk.co.gallenix.domain.Customer
+
+class CustomerServiceInboundGetCustomerUpdatesTypeClosure : TypeToken<MutableList<Customer>>()
