@@ -4,10 +4,10 @@ import com.braberix.headstart.api.DeviceDescriptor;
 import com.braberix.headstart.api.HeadstartDeviceConnection;
 import com.braberix.headstart.api.HeadstartDeviceDiscovery;
 import com.braberix.headstart.api.HeadstartOperationException;
-import com.braberix.headstart.spi.ConnectionException;
 import com.braberix.headstart.spi.DeviceManager;
 import com.braberix.headstart.spi.HeadstartProtocol;
 import com.braberix.headstart.spi.SyncRawConnection;
+import com.braberix.headstart.spi.pc.StreamRawConnection;
 import com.braberix.headstart.spi.pc.mped400.Mped400;
 import com.braberix.util.IOTools;
 
@@ -72,7 +72,7 @@ public class MockHeadstart {
                 };
                 session.setDaemon(true);
                 session.start();
-                return new StreamConnection(Channels.newInputStream(fromPed.source()),
+                return new StreamRawConnection(Channels.newInputStream(fromPed.source()),
                         Channels.newOutputStream(toPed.sink()));
             } catch (IOException e) {
                 throw new HeadstartOperationException(e);
@@ -81,62 +81,6 @@ public class MockHeadstart {
 
         public SyncRawConnection connect(DeviceDescriptor device) throws HeadstartOperationException {
             return connect(device.getName());
-        }
-    }
-
-    static class StreamConnection implements SyncRawConnection {
-        private final InputStream input;
-        private final OutputStream output;
-        private boolean closed;
-
-        StreamConnection(InputStream input, OutputStream output) {
-            this.input = input;
-            this.output = output;
-        }
-
-        public int read() throws ConnectionException {
-            try {
-                return input.read();
-            } catch (IOException e) {
-                throw new ConnectionException(e);
-            }
-        }
-
-        public int read(byte[] buff, int offset, int length) throws ConnectionException {
-            try {
-                return input.read(buff, offset, length);
-            } catch (IOException e) {
-                throw new ConnectionException(e);
-            }
-        }
-
-        public void write(byte data) throws ConnectionException {
-            write(new byte[] {data}, 0, 1);
-        }
-
-        public void write(byte[] buf, int offset, int nbytes) throws ConnectionException {
-            try {
-                output.write(buf, offset, nbytes);
-            } catch (IOException e) {
-                throw new ConnectionException(e);
-            }
-        }
-
-        public void flush() throws ConnectionException {
-        }
-
-        public void close() {
-            IOTools.close(input);
-            IOTools.close(output);
-            closed = true;
-        }
-
-        public boolean isClosed() {
-            return closed;
-        }
-
-        public void setTimeout(int milliseconds) throws ConnectionException {
-            throw new ConnectionException("Unsupported operation.");
         }
     }
 }

@@ -107,7 +107,9 @@ class SimulatedPedTest {
     void challengeAcceptsOnlyTheSharedSecret() throws Exception {
         byte[] secret = "till secret".getBytes();
         SimulatedPed ped = new SimulatedPed(secret, null, 0);
-        assertEquals("APPROVED", connect(ped, secret).sale(100, "0826", true, till, till, null).financialStatus);
+        HeadstartDeviceConnection right = connect(ped, secret);
+        assertEquals("APPROVED", right.sale(100, "0826", true, till, till, null).financialStatus);
+        right.disconnect();
 
         FinancialTransactionResult wrong = connect(ped, "other".getBytes()).sale(100, "0826", true, till, till, null);
         assertEquals("DECLINED", wrong.financialStatus);
@@ -158,6 +160,7 @@ class SimulatedPedTest {
                             "000000000001", "SILENTPD", "0100", "0001", "0001", "0001", 1024, "Ready")), init);
                     new WriteFrameExchange(in, out, frames, 1024, 5000, 3).writeBytes(init.toByteArray());
                     new ReadFrameExchange(in, out, frames, 5000).read(); // the sale: acknowledged, never answered
+                    in.read();
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
@@ -173,5 +176,6 @@ class SimulatedPedTest {
                 () -> connection.sale(100, "0826", true, till, till, e -> timeouts.add(e) && false));
         assertEquals(1, timeouts.size());
         assertTrue(till.events.contains("error"));
+        connection.disconnect();
     }
 }
