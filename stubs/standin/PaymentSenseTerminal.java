@@ -7,11 +7,9 @@ package standin;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -56,7 +54,7 @@ public class PaymentSenseTerminal {
             String[] parts = path.startsWith(base + "/") ? path.substring(base.length() + 1).split("/") : new String[0];
             Transaction transaction = parts.length > 1 ? transactions.get(parts[1]) : null;
             if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                send(exchange, 401, "{\"message\":\"Unauthorised\"}");
+                PosAppsService.send(exchange, 401, "{\"message\":\"Unauthorised\"}");
             } else if (parts.length == 1 && method.equals("POST")) {
                 JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
                 Transaction created = new Transaction();
@@ -71,32 +69,23 @@ public class PaymentSenseTerminal {
                             request.get("amount").getAsLong() >= signatureFrom ? "SIGNATURE_VERIFICATION" : "PIN_ENTRY"));
                 }
                 transactions.put(created.requestId, created);
-                send(exchange, 201, "{\"requestId\":\"" + created.requestId + "\",\"location\":\"" + created.location + "\"}");
+                PosAppsService.send(exchange, 201, "{\"requestId\":\"" + created.requestId + "\",\"location\":\"" + created.location + "\"}");
             } else if (transaction == null) {
-                send(exchange, 404, "{\"message\":\"Not found: " + path + "\"}");
+                PosAppsService.send(exchange, 404, "{\"message\":\"Not found: " + path + "\"}");
             } else if (parts.length == 3 && method.equals("PUT")) {
                 transaction.signatureAccepted = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                         .getAsJsonObject().get("accepted").getAsBoolean();
-                send(exchange, 200, "{\"accepted\":" + transaction.signatureAccepted + "}");
+                PosAppsService.send(exchange, 200, "{\"accepted\":" + transaction.signatureAccepted + "}");
             } else if (method.equals("DELETE")) {
                 transaction.cancelled = true;
-                send(exchange, 200, new Gson().toJson(transaction));
+                PosAppsService.send(exchange, 200, new Gson().toJson(transaction));
             } else {
                 transaction.advance();
-                send(exchange, 200, new Gson().toJson(transaction));
+                PosAppsService.send(exchange, 200, new Gson().toJson(transaction));
             }
         });
         server.start();
         return server;
-    }
-
-    static void send(HttpExchange exchange, int status, String answer) throws IOException {
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -68,6 +68,7 @@ public class ReadFrameExchange {
                 }
             } catch (ExecutionException e) {
                 if (!(e.getCause() instanceof CrcMismatchException)) {
+                    executor.shutdown();
                     throw e;
                 }
                 acknowledge(new NegativeAcknowledgmentFrame());

@@ -1,24 +1,21 @@
 package com.braberix.util.io.codec;
 
-import com.braberix.util.IOTools;
+import com.braberix.util.io.codecs.BytesCodec;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * A string as its length in bytes (a short, see ShortCodec) followed by its bytes in the charset.
+ * A string as its bytes in the charset, length-prefixed as BytesCodec writes them.
  */
 public class StringCodec {
 
     public static String read(String charset, InputStream in) throws IOException {
-        byte[] bytes = IOTools.read(new byte[ShortCodec.read(in) & 0xFFFF], in);
-        return new String(bytes, charset);
+        return new String(BytesCodec.readBytes(in), charset);
     }
 
     public static void write(String s, String charset, OutputStream out) throws IOException {
-        byte[] bytes = s.getBytes(charset);
-        ShortCodec.write((short) bytes.length, out);
-        out.write(bytes);
+        BytesCodec.writeBytes(s.getBytes(charset), out);
     }
 }
