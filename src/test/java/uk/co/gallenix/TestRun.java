@@ -1,6 +1,8 @@
 package uk.co.gallenix;
 
 import java.awt.Window;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -50,6 +52,13 @@ public class TestRun {
         Files.writeString(HOME.resolve("posapps.properties"), "username=till@example.com\npassword="
                 + Base64.getEncoder().encodeToString(password.getBytes()) + "\ncustomer-api-endpoint=" + CUSTOMERS + "\n"
                 + String.join("\n", lines) + "\n");
+    }
+
+    /** A local port that nothing listens on */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

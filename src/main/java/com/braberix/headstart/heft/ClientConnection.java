@@ -164,6 +164,9 @@ public class ClientConnection {
      * Closes connection.
      */
     public void close() {
+        if (null != readExchange) {
+            readExchange.close();
+        }
         rawConnection.close();
     }
 

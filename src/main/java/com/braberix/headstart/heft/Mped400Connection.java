@@ -73,6 +73,9 @@ public class Mped400Connection implements HeadstartDeviceConnection {
         } catch (ConnectionException e) {
             disconnect();
             throw new HeadstartOperationException("PED initialisation failed", e);
+        } catch (HeadstartOperationException | RuntimeException e) {
+            disconnect();
+            throw e;
         }
     }
 

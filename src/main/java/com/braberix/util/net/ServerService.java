@@ -34,6 +34,7 @@ public class ServerService <M> implements AsyncConnector.ConnectorListener<Trans
             this.connections.add(messageConnection);
             startConnection(messageConnection);
         } catch (Exception e) {
+            logStartError(connection, e);
             connection.close();
         }
     }

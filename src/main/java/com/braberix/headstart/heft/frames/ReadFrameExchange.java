@@ -76,6 +76,13 @@ public class ReadFrameExchange {
         }
     }
 
+    /**
+     * Ends an exchange that is given up before its message was read.
+     */
+    public void close() {
+        executor.shutdownNow();
+    }
+
     private Frame awaitFrame() throws Exception {
         if (pending == null) {
             pending = executor.submit(new Callable() {

@@ -54,17 +54,21 @@ public class WriteFrameExchange {
     }
 
     /**
-     * Sends bytes.
+     * Sends bytes; the exchange is done after this.
      *
      * @param bytes data in the form of the byte array
      * @throws Exception if general error occurred
      */
     public void writeBytes(byte[] bytes) throws Exception {
         pending = new ByteArrayInputStream(bytes);
-        do {
-            MessageFrame frame = nextFrame();
-            sendFrame(frame);
-        } while (pending.available() > 0);
+        try {
+            do {
+                MessageFrame frame = nextFrame();
+                sendFrame(frame);
+            } while (pending.available() > 0);
+        } finally {
+            executor.shutdown();
+        }
     }
 
     /**

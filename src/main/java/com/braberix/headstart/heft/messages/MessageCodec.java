@@ -104,7 +104,9 @@ public class MessageCodec implements DataCodec {
         for (int i = 0; i < entries.length; i++) {
             Entry entry = entries[i];
             entriesByCode.put(entry.code, entry);
-            entriesByClass.put(entry.messageClass, entry);
+            if (!entriesByClass.containsKey(entry.messageClass)) {
+                entriesByClass.put(entry.messageClass, entry);
+            }
         }
     }
 

@@ -55,8 +55,14 @@ public class RefundRequest extends Message {
             String currencyCode = FixedStringCodec.read(2, bais);
             int amount = IntegerCodec.read(bais);
             boolean cardPresent = BooleanCodec.read(bais);
+            String customerReference = null;
+            if (bais.available() > 0) {
+                StringCodec.read("US-ASCII", bais);
+                String attribute = TextCodec.read("US-ASCII", bais).trim();
+                customerReference = attribute.substring(attribute.indexOf('=') + 1);
+            }
 
-            return new RefundRequest(currencyCode, amount, cardPresent, null);
+            return new RefundRequest(currencyCode, amount, cardPresent, customerReference);
         }
 
         public void write(Object object, OutputStream out) throws IOException {

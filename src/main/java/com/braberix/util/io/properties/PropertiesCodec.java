@@ -35,9 +35,9 @@ public class PropertiesCodec implements DataCodec {
         while(keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = properties.get(key);
-            writer.write(key.toString());
+            writer.write(escape(key.toString()));
             writer.write(separator);
-            writer.write(value != null ? value.toString() : "");
+            writer.write(value != null ? escape(value.toString()) : "");
             writer.write('\n');
         }
         writer.flush();
@@ -51,14 +51,21 @@ public class PropertiesCodec implements DataCodec {
         while((line = readLine(reader, buffer)) != null) {
             if(line.length() == 0) continue;
             int pos = line.indexOf(separator);
-            if((pos == -1) || (pos == line.length() - 1))
-                properties.put(line, "");
+            if((pos == -1) || (pos == line.length() - separator.length()))
+                properties.put(pos == -1 ? line : line.substring(0, pos), "");
             else if(pos == 0)
-                properties.put("", line.substring(pos + 1).trim());
+                properties.put("", line.substring(pos + separator.length()).trim());
             else
-                properties.put(line.substring(0, pos), line.substring(pos + 1).trim());
+                properties.put(line.substring(0, pos), line.substring(pos + separator.length()).trim());
         }
         return properties;
+    }
+
+    /**
+     * Puts a backslash before each backslash and line end, as readLine takes them back.
+     */
+    private static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("\n", "\\\n");
     }
 
     /**

@@ -114,7 +114,7 @@ public class Braberix extends Thread implements DeviceStateListener, DeviceDisco
 
         braberixValue = braberixValue * 100;
 
-        return braberixValue.intValue();
+        return (int) Math.round(braberixValue);
 
     }
 
@@ -199,7 +199,7 @@ public class Braberix extends Thread implements DeviceStateListener, DeviceDisco
 
         }
 
-        return ped;
+        return null;
 
     }
 

@@ -98,11 +98,11 @@ class PaymentSenseProcessor : Thread() {
                 println("++ tillApp: Waiting for payment to complete")
                 Thread.sleep(500L)
                 paymentResult = getPaymentResult(transactionResponse.location)
-                AppContext.P_S_PDQ_STATUS = paymentResult.notifications.first()
+                AppContext.P_S_PDQ_STATUS = paymentResult.notifications.firstOrNull() ?: AppContext.P_S_PDQ_STATUS
                 AppContext.paymentResult = paymentResult
             }
 
-            while (AppContext.paymentResult.transactionResult == "TIMED_OUT") {
+            if (AppContext.paymentResult.transactionResult == "TIMED_OUT") {
                 println("++ tillApp: Did payment complete successfully?")
                 Thread.sleep(500L)
             }
@@ -130,7 +130,6 @@ class PaymentSenseProcessor : Thread() {
             val gson = Gson()
             paymentResult = gson.fromJson(response, PaymentResult::class.java)
         } catch (exception: Exception) {
-            AppContext.paymentComplete = true
             return PaymentResult(ArrayList<String>(), "", "", "Problem communicating with terminal. See log", "", "")
         }
 

@@ -61,7 +61,12 @@ class VantivContoller : Initializable, ControlledScreen {
                 override fun call(): String? {
                     updateMessage("Processing...")
 
-                    VantivProcessor.processPayment()
+                    try {
+                        VantivProcessor.processPayment()
+                    } catch (exception: Exception) {
+                        updateMessage(exception.toString())
+                        return null
+                    }
 
                     if (VantivProcessor.response.success == "0") {
                         updateMessage(VantivProcessor.response.message)

@@ -7,15 +7,25 @@ import java.io.ByteArrayOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class FrameExchangeTest {
+public class FrameExchangeTest {
     private final FrameCodec codec = new FrameCodec();
+
+    /** Waits for the threads started since the snapshot to end (the JVM's daemon threads aside) */
+    public static void awaitNewThreadsEnd(Set<Thread> before) throws InterruptedException {
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !t.isDaemon() && !before.contains(t)); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || before.contains(t)));
+    }
 
     @Test
     void messageLongerThanOneFrameWithDleArrivesWhole() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         PipedOutputStream toReader = new PipedOutputStream();
         PipedInputStream readerIn = new PipedInputStream(toReader);
         PipedOutputStream toWriter = new PipedOutputStream();
@@ -32,6 +42,7 @@ class FrameExchangeTest {
         byte[] received = new ReadFrameExchange(readerIn, toWriter, codec, 2000).read();
         sent.get();
         assertArrayEquals(message, received);
+        awaitNewThreadsEnd(before);
     }
 
     @Test

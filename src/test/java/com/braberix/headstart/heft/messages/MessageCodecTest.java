@@ -68,6 +68,16 @@ class MessageCodecTest {
     }
 
     @Test
+    void financialResponseIsWrittenWithItsXml() throws Exception {
+        FinancialTransactionResult result = new FinancialTransactionResult();
+        result.customerReceipt = "SALE 12.50";
+        byte[] bytes = encode(new FinancialResponse(1, result));
+
+        assertEquals("F001", new String(bytes, 0, 4, "US-ASCII"));
+        assertEquals("SALE 12.50", ((FinancialResponse) decode(bytes)).result.customerReceipt);
+    }
+
+    @Test
     void xmlCommandResponseParsesItsXml() throws Exception {
         String xml = "<getStatusResponse><StatusMessage>Ready</StatusMessage><SerialNumber>0123</SerialNumber>"
                 + "<BatteryStatus>80%</BatteryStatus><BatteryCharging>true</BatteryCharging></getStatusResponse>";

@@ -1,6 +1,7 @@
 package uk.co.gallenix.payment.braberix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.braberix.headstart.api.FinancialTransactionResult;
 import com.braberix.headstart.pc.local.LocalHeadstart;
@@ -31,6 +32,15 @@ class BraberixTest {
         FinancialTransactionResult refund = pay(-5.0);
         assertEquals("APPROVED", refund.financialStatus);
         assertEquals("REFUND\n0826 5.00\n", refund.customerReceipt.substring(0, 17));
+        assertEquals("SALE\n0826 19.99\n", pay(19.99).customerReceipt.substring(0, 16));
+    }
+
+    @Test
+    void noPaymentWhenTheConfiguredPedIsNotFound() throws Exception {
+        settings(BluetoothPedFixture.SECRET, false);
+        TestRun.settings("secret", "BraberixSharedSecret=" + BluetoothPedFixture.SECRET, "BraberixPed=OtherPed");
+        assertNull(pay(12.50));
+        assertEquals("Error completing payment - please try again ...", Braberix.getDeviceState());
     }
 
     @Test

@@ -1,12 +1,17 @@
 package uk.co.gallenix.payment.paymentsense;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.co.gallenix.TestRun.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -80,13 +85,56 @@ class PaymentSenseProcessorTest {
         assertTrue(report.getLocation().endsWith("/retail/terminals/T1/reports/" + report.getRequestId()));
     }
 
+    /**
+     * A terminal that answers each look at the transaction with the next reply (a number: that HTTP status), noting
+     * whether the till already took the payment as complete.
+     */
+    static HttpServer scripted(List<Boolean> completeAtLook, String... replies) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(0), 0);
+        Iterator<String> next = List.of(replies).iterator();
+        server.createContext("/", exchange -> {
+            String reply = "{\"requestId\":\"r1\",\"location\":\"http://localhost:" + server.getAddress().getPort() + "/t/r1\"}";
+            if (exchange.getRequestMethod().equals("GET")) {
+                completeAtLook.add(AppContext.paymentComplete);
+                reply = next.next();
+            }
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(reply.startsWith("{") ? 200 : Integer.parseInt(reply), body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        settings("secret", "ps-payment-terminal-address=http://localhost:" + server.getAddress().getPort(), "ps-auth-key=PK", "ps-register-id=T1");
+        return server;
+    }
+
+    @Test
+    void failedOrEmptyLooksLeaveTheSaleRunningUntilTheTerminalFinishes() throws Exception {
+        List<Boolean> completeAtLook = new ArrayList<>();
+        String noNotifications = "{\"notifications\":[],\"transactionResult\":\"\"}";
+        HttpServer flaky = scripted(completeAtLook, noNotifications, "500", noNotifications,
+                "{\"notifications\":[\"TRANSACTION_FINISHED\"],\"transactionResult\":\"SUCCESSFUL\"}");
+        pay(3).join();
+        flaky.stop(0);
+        assertEquals("SUCCESSFUL", AppContext.paymentResult.getTransactionResult());
+        assertEquals(List.of(false, false, false, false), completeAtLook);
+    }
+
+    @Test
+    void timedOutSaleEnds() throws Exception {
+        HttpServer timingOut = scripted(new ArrayList<>(), "{\"notifications\":[\"PRESENT_CARD\"]}",
+                "{\"notifications\":[\"TRANSACTION_FINISHED\"],\"transactionResult\":\"TIMED_OUT\"}");
+        PaymentSenseProcessor processor = pay(3);
+        processor.join(5000);
+        timingOut.stop(0);
+        assertFalse(processor.isAlive());
+        assertEquals("TIMED_OUT", AppContext.paymentResult.getTransactionResult());
+        assertTrue(AppContext.paymentComplete);
+    }
+
     @Test
     void unreachableTerminalEndsThePaymentWithTheConnectionMessage() throws Exception {
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        settings("secret", "ps-payment-terminal-address=http://localhost:" + closed, "ps-auth-key=PK", "ps-register-id=T1");
+        settings("secret", "ps-payment-terminal-address=http://localhost:" + closedPort(), "ps-auth-key=PK", "ps-register-id=T1");
         PaymentSenseProcessor processor = pay(12.5);
         processor.join();
         assertEquals(processor.getCONNECTION_EXCEPTION(), AppContext.paymentResult.getTransactionResult());

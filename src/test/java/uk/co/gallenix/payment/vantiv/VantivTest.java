@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.VantivTerminal;
 import uk.co.gallenix.common.AppContext;
+import uk.co.gallenix.common.ScreenUtil;
 import uk.co.gallenix.controller.PosAppsProperties;
 
 class VantivTest {
@@ -63,6 +64,16 @@ class VantivTest {
         assertEquals(address, PosAppsProperties.getPaymentTerminalAddress());
         assertEquals("K1", PosAppsProperties.getAuthKey());
         assertEquals("R1", PosAppsProperties.getRegisterId());
+        posAppsWindow().dispose();
+    }
+
+    @Test
+    void unreachableTerminalIsShownOnThePaymentScreen() throws Exception {
+        settings("secret", "vt-payment-terminal-address=http://localhost:" + closedPort(), "vt-auth-key=K1", "vt-register-id=R1");
+        AppContext.initScreen = "Vantiv";
+        AppContext.cardPaymentAmount = 12.5;
+        new ScreenUtil().initAndShowGUI(null);
+        await(() -> lookup("label") != null && ((Label) lookup("label")).getText().contains("ConnectException"));
         posAppsWindow().dispose();
     }
 

@@ -24,7 +24,13 @@ public class BluetoothConnection implements SyncRawConnection {
   public BluetoothConnection(StreamConnection connection) throws IOException {
     this.connection = connection;
     this.input = connection.openInputStream();
-    this.output = connection.openOutputStream();
+    try {
+      this.output = connection.openOutputStream();
+    } catch (IOException e) {
+      IOTools.close(input);
+      connection.close();
+      throw e;
+    }
     removeShutdownHook2();
   }
 

@@ -167,7 +167,8 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
         try {
           wait(); // Not using a timeout. Application must use stop().
         } catch (InterruptedException e) {
-          // Swallow it.
+          da.cancelInquiry(inquiryListener);
+          Thread.currentThread().interrupt();
         }
       }
       LOG.debug("call onDiscoveryCompleted, total devices found :" + devices.size());

@@ -49,7 +49,7 @@ public class Mped400 implements HeadstartProtocol {
         this.maxWriteAttempts = maxWriteAttempts;
         Assert.greater(ackTimeout, 0L, "Illegal ACK timeout value.");
         this.ackTimeout = ackTimeout;
-        Assert.greater(financialTimeout, 0L, "Illegal command timeout value.");
+        Assert.greater(commandTimeout, 0L, "Illegal command timeout value.");
         this.commandTimeout = commandTimeout;
         Assert.greater(financialTimeout, 0L, "Illegal financial timeout value.");
         this.financialTimeout = financialTimeout;

@@ -148,14 +148,15 @@ public class SerialConnection implements SyncRawConnection {
     public void close() {
         try {
             flushAll();
-            IOTools.close(in);
-            IOTools.close(out);
-            closePort();
-            closed = true;
         } catch (ConnectionException e) {
             if (logger.isInfoEnabled()) {
                 logger.info("close exception: " + ExceptionFormatter.format(e));
             }
+        } finally {
+            IOTools.close(in);
+            IOTools.close(out);
+            closePort();
+            closed = true;
         }
     }
 

@@ -50,12 +50,13 @@ public class SerialDeviceManager implements DeviceManager {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("connect to device by name: " + portName);
         }
+        CommPort port = null;
         try {
             CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(portName);
             if (portId.isCurrentlyOwned()) {
                 throw new BureauConnector.ConnectorException("Port is currently in use.");
             } else {
-                CommPort port = portId.open(this.getClass().getName(), timeout);
+                port = portId.open(this.getClass().getName(), timeout);
                 if (port instanceof SerialPort) {
                     SerialPort serialPort = (SerialPort) port;
                     configurePort(serialPort);
@@ -66,6 +67,9 @@ public class SerialDeviceManager implements DeviceManager {
             }
 
         } catch (Exception e) {
+            if (port != null) {
+                port.close();
+            }
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("connection to device by name failed");
             }
