@@ -12,11 +12,11 @@ import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-public class FrameExchangeTest {
+class FrameExchangeTest {
     private final FrameCodec codec = new FrameCodec();
 
     /** Waits for the threads started since the snapshot to end (the JVM's daemon threads aside) */
-    public static void awaitNewThreadsEnd(Set<Thread> before) throws InterruptedException {
+    private static void awaitNewThreadsEnd(Set<Thread> before) throws InterruptedException {
         for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !t.isDaemon() && !before.contains(t)); i++) {
             Thread.sleep(100);
         }

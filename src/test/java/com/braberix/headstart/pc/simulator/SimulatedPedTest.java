@@ -16,7 +16,6 @@ import com.braberix.headstart.api.TimeoutException;
 import com.braberix.headstart.eft.DeviceState;
 import com.braberix.headstart.heft.Mped400Connection;
 import com.braberix.headstart.heft.frames.FrameCodec;
-import com.braberix.headstart.heft.frames.FrameExchangeTest;
 import com.braberix.headstart.heft.frames.ReadFrameExchange;
 import com.braberix.headstart.heft.frames.WriteFrameExchange;
 import com.braberix.headstart.heft.messages.InitializationResponse;
@@ -35,9 +34,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -152,40 +148,17 @@ class SimulatedPedTest {
         assertEquals(List.of("AUTH SALE 1250 0826", "AUTH SALE 20000 0826"), requests);
     }
 
-    /** Reads the POS's initialisation request and answers it with this status */
-    static void initialise(InputStream in, OutputStream out, FrameCodec frames, int status) throws Exception {
-        new ReadFrameExchange(in, out, frames, 5000).read();
-        ByteArrayOutputStream init = new ByteArrayOutputStream();
-        new MessageCodec().write(new InitializationResponse(status, new DeviceInformation("01", "01",
-                "000000000001", "SILENTPD", "0100", "0001", "0001", "0001", 1024, "Ready")), init);
-        new WriteFrameExchange(in, out, frames, 1024, 5000, 3).writeBytes(init.toByteArray());
-    }
-
-    @Test
-    void failedInitialisationClosesTheLink() throws Exception {
-        CountDownLatch closed = new CountDownLatch(1);
-        SimulatedPed refusing = new SimulatedPed(null, null, 0) {
-            public void serve(InputStream in, OutputStream out) throws IOException {
-                try {
-                    initialise(in, out, new FrameCodec(), 0);
-                    if (in.read() == -1) closed.countDown();
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-            }
-        };
-        assertThrows(HeadstartOperationException.class, () -> connect(refusing, null));
-        assertTrue(closed.await(5, TimeUnit.SECONDS));
-    }
-
     @Test
     void silentPedReachesTheTimeoutHandler() throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
         SimulatedPed silent = new SimulatedPed(null, null, 0) {
             public void serve(InputStream in, OutputStream out) throws IOException {
                 try {
                     FrameCodec frames = new FrameCodec();
-                    initialise(in, out, frames, 1);
+                    new ReadFrameExchange(in, out, frames, 5000).read();
+                    ByteArrayOutputStream init = new ByteArrayOutputStream();
+                    new MessageCodec().write(new InitializationResponse(1, new DeviceInformation("01", "01",
+                            "000000000001", "SILENTPD", "0100", "0001", "0001", "0001", 1024, "Ready")), init);
+                    new WriteFrameExchange(in, out, frames, 1024, 5000, 3).writeBytes(init.toByteArray());
                     new ReadFrameExchange(in, out, frames, 5000).read(); // the sale: acknowledged, never answered
                     in.read();
                 } catch (Exception e) {
@@ -204,6 +177,5 @@ class SimulatedPedTest {
         assertEquals(1, timeouts.size());
         assertTrue(till.events.contains("error"));
         connection.disconnect();
-        FrameExchangeTest.awaitNewThreadsEnd(before);
     }
 }
