@@ -135,7 +135,7 @@ public class PosAppsService {
         return parameters;
     }
 
-    static void send(HttpExchange exchange, int status, String answer) throws IOException {
+    public static void send(HttpExchange exchange, int status, String answer) throws IOException {
         byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, answer == null ? -1 : body.length);

@@ -9,6 +9,7 @@ import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,10 +18,11 @@ class FrameExchangeTest {
 
     /** Waits for the threads started since the snapshot to end (the JVM's daemon threads aside) */
     private static void awaitNewThreadsEnd(Set<Thread> before) throws InterruptedException {
-        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !t.isDaemon() && !before.contains(t)); i++) {
+        Predicate<Thread> started = t -> !t.isDaemon() && !before.contains(t);
+        for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().stream().anyMatch(started); i++) {
             Thread.sleep(100);
         }
-        assertTrue(Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || before.contains(t)));
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(started));
     }
 
     @Test

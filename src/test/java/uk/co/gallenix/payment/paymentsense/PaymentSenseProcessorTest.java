@@ -8,7 +8,6 @@ import static uk.co.gallenix.TestRun.*;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.PaymentSenseTerminal;
+import standin.PosAppsService;
 import uk.co.gallenix.common.AppContext;
 
 class PaymentSenseProcessorTest {
@@ -98,10 +98,7 @@ class PaymentSenseProcessorTest {
                 completeAtLook.add(AppContext.paymentComplete);
                 reply = next.next();
             }
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(reply.startsWith("{") ? 200 : Integer.parseInt(reply), body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            PosAppsService.send(exchange, reply.startsWith("{") ? 200 : Integer.parseInt(reply), reply);
         });
         server.start();
         settings("secret", "ps-payment-terminal-address=http://localhost:" + server.getAddress().getPort(), "ps-auth-key=PK", "ps-register-id=T1");
