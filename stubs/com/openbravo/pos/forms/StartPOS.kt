@@ -17,7 +17,6 @@ import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import uk.co.gallenix.common.AppContext
 import uk.co.gallenix.common.ScreenUtil
-import uk.co.gallenix.controller.PosAppsProperties
 import uk.co.gallenix.customer.CustomerDaoJDBC
 import uk.co.gallenix.customer.inbound.CustomerServiceInbound
 import uk.co.gallenix.payment.braberix.Braberix
@@ -94,22 +93,18 @@ object StartPOS {
     fun screen(name: String, amount: Double) {
         AppContext.initScreen = name
         AppContext.cardPaymentAmount = amount
-        if (vantivReady()) VantivProcessor.paymentComplete = false
+        VantivProcessor.paymentComplete = false
         SwingUtilities.invokeAndWait {
             val frame = rootFrame ?: JRootFrame().also { it.setSize(800, 600); it.isVisible = true; rootFrame = it }
             JPaymentSelect(frame).apply { setSize(500, 400); isVisible = true }
         }
         ScreenUtil().initAndShowGUI(ScreenUtil().getPaymentWindow(Window.getWindows()))
         if (name == "Vantiv") jobs += thread {
-            while (!(vantivReady() && VantivProcessor.paymentComplete)) Thread.sleep(200)
+            while (!VantivProcessor.paymentComplete) Thread.sleep(200)
             println("Vantiv payment complete: " + VantivProcessor.response)
             ScreenUtil().closeWindow(2)
         }
     }
-
-    // VantivProcessor reads the terminal's keys once, on first use: touch it only once the terminal is configured
-    fun vantivReady() = PosAppsProperties.getPaymentTerminalAddress() != null && PosAppsProperties.getAuthKey() != null
-            && PosAppsProperties.getRegisterId() != null
 
     fun watch(job: Thread, status: () -> Any?, result: () -> Any?) {
         jobs += thread {

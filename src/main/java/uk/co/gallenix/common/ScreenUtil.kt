@@ -68,7 +68,8 @@ class ScreenUtil {
 
     fun closeWindow(seconds: Long) {
 
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
 
                 var allWindowsReversed: Array<Window> = Window.getWindows().reversedArray()
@@ -82,6 +83,7 @@ class ScreenUtil {
                         }
                     }
                 }
+                timer.cancel()
             }
         }, seconds * 1000)
     }

@@ -49,6 +49,10 @@ public class CustomerDaoJDBC implements CustomerDao {
 
             return false;
 
+        } finally {
+
+            closeConnection();
+
         }
 
         return true;
@@ -83,6 +87,10 @@ public class CustomerDaoJDBC implements CustomerDao {
 
             return false;
 
+        } finally {
+
+            closeConnection();
+
         }
 
         return true;
@@ -110,6 +118,10 @@ public class CustomerDaoJDBC implements CustomerDao {
 
             return false;
 
+        } finally {
+
+            closeConnection();
+
         }
 
         return true;
@@ -134,6 +146,10 @@ public class CustomerDaoJDBC implements CustomerDao {
             System.err.println("deleteCustomer exception: " + ex);
 
             return false;
+
+        } finally {
+
+            closeConnection();
 
         }
 
@@ -170,7 +186,11 @@ public class CustomerDaoJDBC implements CustomerDao {
 
         } catch (SQLException ex) {
 
-            System.err.println("createCustomer exception: " + ex);
+            System.err.println("getCustomerById exception: " + ex);
+
+        } finally {
+
+            closeConnection();
 
         }
 
@@ -207,11 +227,29 @@ public class CustomerDaoJDBC implements CustomerDao {
 
         } catch (SQLException ex) {
 
-            System.err.println("createCustomer exception: " + ex);
+            System.err.println("getCustomerByEmail exception: " + ex);
+
+        } finally {
+
+            closeConnection();
 
         }
 
         return customer;
+
+    }
+
+    private void closeConnection() {
+
+        try {
+
+            if (this.conn != null) this.conn.close();
+
+        } catch (SQLException ex) {
+
+            System.err.println("closeConnection exception: " + ex);
+
+        }
 
     }
 

@@ -69,8 +69,8 @@ public class Braberix extends Thread implements DeviceStateListener, DeviceDisco
     private String getCurrencyCode() {
 
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(UNICENTA_PROPERTIES));
+        try (FileInputStream in = new FileInputStream(UNICENTA_PROPERTIES)) {
+            properties.load(in);
 
             currencyCode = Utilities.getBraberixCurrencyCode(properties.getProperty("user.country"));
 
@@ -89,8 +89,8 @@ public class Braberix extends Thread implements DeviceStateListener, DeviceDisco
         Boolean simulated = false;
 
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(UNICENTA_PROPERTIES));
+        try (FileInputStream in = new FileInputStream(UNICENTA_PROPERTIES)) {
+            properties.load(in);
 
             simulated = Boolean.valueOf(properties.getProperty("payment.testmode"));
 

@@ -94,6 +94,7 @@ class PaymentSenseProcessor : Thread() {
             val gson = Gson()
             transactionResponse = gson.fromJson(response, TransactionResponse::class.java)
             paymentResult = getPaymentResult(transactionResponse.location)
+            AppContext.paymentResult = paymentResult
             while (!paymentResult.notifications.contains("TRANSACTION_FINISHED")) {
                 println("++ tillApp: Waiting for payment to complete")
                 Thread.sleep(500L)

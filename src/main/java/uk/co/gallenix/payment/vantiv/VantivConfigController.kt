@@ -43,7 +43,7 @@ open class VantivConfigController : Initializable, ControlledScreen {
         properties.setProperty(REGISTER_ID, registerId.text)
 
         try {
-            properties.store(FileOutputStream(PosAppsProperties.FILE_NAME), null)
+            FileOutputStream(PosAppsProperties.FILE_NAME).use { properties.store(it, null) }
             hintLabel.text = "Configuration has been saved successfully !"
 
             // Re-initialise this controller

@@ -18,8 +18,8 @@ object VantivProcessor {
     val CREDIT_CARD_SALE = "/creditcardsale"
     val TERMINAL_TRANSACTION = "TerminalTransaction"
 
-    val AUTH_KEY = PosAppsProperties.getAuthKey()
-    val REGISTER_ID = PosAppsProperties.getRegisterId()
+    val AUTH_KEY get() = PosAppsProperties.getAuthKey()
+    val REGISTER_ID get() = PosAppsProperties.getRegisterId()
     var amount: Double = 0.toDouble()
     lateinit var response: VantivResponse
     var paymentComplete: Boolean = false

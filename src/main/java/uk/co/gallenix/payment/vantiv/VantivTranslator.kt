@@ -15,5 +15,5 @@ object VantivTranslator {
         return VantivResponse(text(document, "ResultCode"), text(document, "Message"))
     }
 
-    fun text(document: Document, tag: String): String = document.getElementsByTagName(tag).item(0).textContent
+    fun text(document: Document, tag: String): String = document.getElementsByTagName(tag).item(0)?.textContent.orEmpty()
 }

@@ -78,13 +78,17 @@ class VantivTest {
     }
 
     @Test
-    void terminalRefusesAWrongAuthKey() throws Exception {
+    void terminalRefusesAWrongAuthKeyAndTakesTheCorrectedOne() throws Exception {
         HttpServer other = VantivTerminal.start(0, "R1", "K2");
-        settings("secret", "vt-payment-terminal-address=http://localhost:" + other.getAddress().getPort(), "vt-auth-key=K1", "vt-register-id=R1");
+        String otherAddress = "vt-payment-terminal-address=http://localhost:" + other.getAddress().getPort();
+        settings("secret", otherAddress, "vt-auth-key=K1", "vt-register-id=R1");
         AppContext.cardPaymentAmount = -3;
         VantivProcessor.INSTANCE.processPayment();
-        other.stop(0);
         assertEquals(new VantivResponse("1", "Invalid RegisterId or AuthKey"), VantivProcessor.INSTANCE.getResponse());
         assertTrue(VantivProcessor.INSTANCE.getPaymentComplete());
+        settings("secret", otherAddress, "vt-auth-key=K2", "vt-register-id=R1");
+        VantivProcessor.INSTANCE.processPayment();
+        other.stop(0);
+        assertEquals("0", VantivProcessor.INSTANCE.getResponse().getSuccess());
     }
 }
