@@ -114,7 +114,7 @@ public class MessageFrame extends Frame {
 			for (boolean frameStarted = false; true;) {
 				int ch = IOTools.read(inp);
 				buffer.write(ch);
-				if (ControlCharacters.isDle(ch)) {
+				if (Dle.isDle(ch)) {
 					frameStarted = frameStarted ? false : true;
 				}
 				if (frameStarted) {

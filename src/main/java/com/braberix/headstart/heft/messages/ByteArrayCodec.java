@@ -12,29 +12,17 @@ import java.io.OutputStream;
 public class ByteArrayCodec {
     private static final int LENGTH_DIGITS = 6;
 
-    public static byte[] readBytes(InputStream in) throws IOException {
+    public static byte[] read(InputStream in) throws IOException {
         String length = new String(IOTools.read(new byte[LENGTH_DIGITS], in), "US-ASCII");
         return IOTools.read(new byte[Integer.parseInt(length, 16)], in);
     }
 
-    public static void writeBytes(byte[] bytes, int off, int len, OutputStream out) throws IOException {
+    public static void write(byte[] bytes, int off, int len, OutputStream out) throws IOException {
         out.write(String.format("%06X", len).getBytes("US-ASCII"));
         out.write(bytes, off, len);
     }
 
-    public static void writeBytes(byte[] bytes, OutputStream out) throws IOException {
-        writeBytes(bytes, 0, bytes.length, out);
-    }
-
-    public static byte[] read(InputStream in) throws IOException {
-        return readBytes(in);
-    }
-
-    public static void write(byte[] bytes, int off, int len, OutputStream out) throws IOException {
-        writeBytes(bytes, off, len, out);
-    }
-
     public static void write(byte[] bytes, OutputStream out) throws IOException {
-        writeBytes(bytes, out);
+        write(bytes, 0, bytes.length, out);
     }
 }

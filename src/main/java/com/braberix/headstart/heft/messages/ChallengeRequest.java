@@ -37,12 +37,12 @@ public class ChallengeRequest extends Message {
     public static class ChallengeRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            return new ChallengeRequest(ByteArrayCodec.readBytes(in));
+            return new ChallengeRequest(ByteArrayCodec.read(in));
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             ChallengeRequest message = (ChallengeRequest) object;
-            ByteArrayCodec.writeBytes(message.randomNumberData, out);
+            ByteArrayCodec.write(message.randomNumberData, out);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.braberix.headstart.heft.messages;
 
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.BytesCodec;
+import com.braberix.util.io.codec.BytesCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -35,8 +35,8 @@ public class ChallengeResponse extends Message {
     public static class ChallengeResponseCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             if (bytes.length == 0) {
                 return new ChallengeResponse(status, null, null);
             }
@@ -48,13 +48,13 @@ public class ChallengeResponse extends Message {
 
         public void write(Object object, OutputStream out) throws IOException {
             ChallengeResponse message = (ChallengeResponse) object;
-            IntCodec.writeInt(message.status, out);
+            IntCodec.write(message.status, out);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (message.nonce != null) {
                 BytesCodec.writeBytes(message.nonce, baos);
                 BytesCodec.writeBytes(message.mac, baos);
             }
-            ByteArrayCodec.writeBytes(baos.getBuffer(), 0, baos.size(), out);
+            ByteArrayCodec.write(baos.getBuffer(), 0, baos.size(), out);
         }
     }
 }

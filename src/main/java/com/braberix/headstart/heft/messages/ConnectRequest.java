@@ -2,8 +2,8 @@ package com.braberix.headstart.heft.messages;
 
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.ShortCodec;
-import com.braberix.util.io.codecs.StringCodec;
+import com.braberix.util.io.codec.ShortCodec;
+import com.braberix.util.io.codec.StringCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -45,22 +45,22 @@ public class ConnectRequest extends Message {
     public static class ConnectRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            String remoteAddress = StringCodec.readString("US-ASCII", bais);
-            int remotePort = ShortCodec.readShort(bais) & 0xFFFF;
-            int timeoutSeconds = ShortCodec.readShort(bais) & 0xFFFF;
+            String remoteAddress = StringCodec.read("US-ASCII", bais);
+            int remotePort = ShortCodec.read(bais) & 0xFFFF;
+            int timeoutSeconds = ShortCodec.read(bais) & 0xFFFF;
             return new ConnectRequest(remoteAddress, remotePort, timeoutSeconds);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             ConnectRequest message = (ConnectRequest) object;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            StringCodec.writeString(message.remoteAddress, "US-ASCII", baos);
-            ShortCodec.writeShort((short) message.remotePort, baos);
-            ShortCodec.writeShort((short) message.timeoutSeconds, baos);
+            StringCodec.write(message.remoteAddress, "US-ASCII", baos);
+            ShortCodec.write((short) message.remotePort, baos);
+            ShortCodec.write((short) message.timeoutSeconds, baos);
             byte[] bytes = baos.getBuffer();
-            ByteArrayCodec.writeBytes(bytes, 0, baos.size(), out);
+            ByteArrayCodec.write(bytes, 0, baos.size(), out);
         }
     }
 }

@@ -29,12 +29,12 @@ public class EmptyRequest extends Message {
     public static class EmptyRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            ByteArrayCodec.readBytes(in);
+            ByteArrayCodec.read(in);
             return new EmptyRequest();
         }
 
         public void write(Object object, OutputStream out) throws IOException {
-            ByteArrayCodec.writeBytes(new byte[0], out);
+            ByteArrayCodec.write(new byte[0], out);
         }
     }
 }

@@ -13,14 +13,14 @@ public class GetLogInfoRequest extends Message {
 
         @Override
         public Object read(InputStream in) throws IOException {
-            ByteArrayCodec.readBytes(in);
+            ByteArrayCodec.read(in);
             return new GetLogInfoRequest();
         }
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
             byte[] bytes = {};
-            ByteArrayCodec.writeBytes(bytes, out);
+            ByteArrayCodec.write(bytes, out);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.braberix.headstart.heft.messages;
 import com.braberix.headstart.eft.OperationStatus;
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.EncodedStringCodec;
+import com.braberix.util.io.codec.StringCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -32,28 +32,28 @@ public class GetLogInfoResponse extends Message {
     public static class GetLogInfoResponseCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             String logInfo = null;
             if (OperationStatus.failure(status)) {
                 return new GetLogInfoResponse(status, logInfo);
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            logInfo = EncodedStringCodec.readString("UTF-8", bais);
+            logInfo = StringCodec.read("UTF-8", bais);
             return new GetLogInfoResponse(status, logInfo);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             GetLogInfoResponse message = (GetLogInfoResponse) object;
-            IntCodec.writeInt(message.status, out);
+            IntCodec.write(message.status, out);
             if (OperationStatus.failure(message.status)) {
                 byte[] bytes = {};
-                ByteArrayCodec.writeBytes(bytes, out);
+                ByteArrayCodec.write(bytes, out);
             } else {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                EncodedStringCodec.writeString(message.logInfo, "UTF-8", baos);
+                StringCodec.write(message.logInfo, "UTF-8", baos);
                 byte[] bytes = baos.getBuffer();
-                ByteArrayCodec.writeBytes(bytes, 0, baos.size(), out);
+                ByteArrayCodec.write(bytes, 0, baos.size(), out);
             }
         }
     }

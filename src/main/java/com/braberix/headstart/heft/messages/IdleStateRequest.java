@@ -18,7 +18,7 @@ public class IdleStateRequest extends Message {
 
         @Override
         public Object read(InputStream in) throws IOException {
-            ByteArrayCodec.readBytes(in);
+            ByteArrayCodec.read(in);
             return new IdleStateRequest();
         }
 
@@ -26,7 +26,7 @@ public class IdleStateRequest extends Message {
         public void write(Object object, OutputStream out) throws IOException {
             IdleStateRequest message = (IdleStateRequest) object;
             byte[] bytes = {};
-            ByteArrayCodec.writeBytes(bytes, out);
+            ByteArrayCodec.write(bytes, out);
         }
     }
 }

@@ -12,19 +12,11 @@ import java.io.OutputStream;
 public class IntCodec {
     private static final int DIGITS = 4;
 
-    public static int readInt(InputStream in) throws IOException {
+    public static int read(InputStream in) throws IOException {
         return Integer.parseInt(new String(IOTools.read(new byte[DIGITS], in), "US-ASCII"), 16);
     }
 
-    public static void writeInt(int value, OutputStream out) throws IOException {
-        out.write(String.format("%04X", value).getBytes("US-ASCII"));
-    }
-
-    public static int read(InputStream in) throws IOException {
-        return readInt(in);
-    }
-
     public static void write(int value, OutputStream out) throws IOException {
-        writeInt(value, out);
+        out.write(String.format("%04X", value).getBytes("US-ASCII"));
     }
 }

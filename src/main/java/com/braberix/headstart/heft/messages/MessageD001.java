@@ -25,15 +25,15 @@ public class MessageD001 extends Message {
     public static class MessageD001Codec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            ByteArrayCodec.read(in);
             return new MessageD001(status);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             MessageD001 message = (MessageD001) object;
-            IntCodec.writeInt(message.status, out);
-            ByteArrayCodec.writeBytes(new byte[0], out);
+            IntCodec.write(message.status, out);
+            ByteArrayCodec.write(new byte[0], out);
         }
     }
 }

@@ -38,15 +38,15 @@ public class MessageI011 extends Message {
     public static class MessageI011Codec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            ByteArrayCodec.read(in);
             return new MessageI011(status);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             MessageI011 message = (MessageI011) object;
-            IntCodec.writeInt(message.status, out);
-            ByteArrayCodec.writeBytes(new byte[0], out);
+            IntCodec.write(message.status, out);
+            ByteArrayCodec.write(new byte[0], out);
         }
     }
 }

@@ -13,7 +13,7 @@ public class PayloadlessMessageC extends Message {
 
         @Override
         public Object read(InputStream in) throws IOException {
-            ByteArrayCodec.readBytes(in);
+            ByteArrayCodec.read(in);
             return new PayloadlessMessageC();
         }
 
@@ -21,7 +21,7 @@ public class PayloadlessMessageC extends Message {
         public void write(Object object, OutputStream out) throws IOException {
             PayloadlessMessageC message = (PayloadlessMessageC) object;
             byte[] bytes = {};
-            ByteArrayCodec.writeBytes(bytes, out);
+            ByteArrayCodec.write(bytes, out);
         }
     }
 }

@@ -13,7 +13,7 @@ public class PayloadlessMessageF extends Message {
 
         @Override
         public Object read(InputStream in) throws IOException {
-            ByteArrayCodec.readBytes(in);
+            ByteArrayCodec.read(in);
             return new PayloadlessMessageF();
         }
 
@@ -21,7 +21,7 @@ public class PayloadlessMessageF extends Message {
         public void write(Object object, OutputStream out) throws IOException {
             PayloadlessMessageF message = (PayloadlessMessageF) object;
             byte[] bytes = {};
-            ByteArrayCodec.writeBytes(bytes, out);
+            ByteArrayCodec.write(bytes, out);
         }
     }
 }

@@ -14,7 +14,7 @@ public class PayloadlessMessageP extends Message {
 
         @Override
         public Object read(InputStream in) throws IOException {
-            ByteArrayCodec.readBytes(in);
+            ByteArrayCodec.read(in);
             return new PayloadlessMessageP();
         }
 
@@ -22,7 +22,7 @@ public class PayloadlessMessageP extends Message {
         public void write(Object object, OutputStream out) throws IOException {
             PayloadlessMessageP message = (PayloadlessMessageP) object;
             byte[] bytes = {};
-            ByteArrayCodec.writeBytes(bytes, out);
+            ByteArrayCodec.write(bytes, out);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.braberix.headstart.heft.messages;
 
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.ShortCodec;
+import com.braberix.util.io.codec.ShortCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -41,20 +41,20 @@ public class ReceiveRequest extends Message {
     public static class ReceiveRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            int dataLength = ShortCodec.readShort(bais) & 0xFFFF;
-            int timeout = ShortCodec.readShort(bais) & 0xFFFF;
+            int dataLength = ShortCodec.read(bais) & 0xFFFF;
+            int timeout = ShortCodec.read(bais) & 0xFFFF;
             return new ReceiveRequest(dataLength, timeout);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             ReceiveRequest message = (ReceiveRequest) object;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ShortCodec.writeShort((short) message.dataLength, baos);
-            ShortCodec.writeShort((short) message.timeoutSeconds, baos);
+            ShortCodec.write((short) message.dataLength, baos);
+            ShortCodec.write((short) message.timeoutSeconds, baos);
             byte[] bytes = baos.getBuffer();
-            ByteArrayCodec.writeBytes(bytes, 0, baos.size(), out);
+            ByteArrayCodec.write(bytes, 0, baos.size(), out);
         }
     }
 }

@@ -32,15 +32,15 @@ public class ReceiveResponse extends Message {
     public static class ReceiveResponseCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            byte[] data = ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            byte[] data = ByteArrayCodec.read(in);
             return new ReceiveResponse(status, data);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             ReceiveResponse message = (ReceiveResponse) object;
-            IntCodec.writeInt(message.status, out);
-            ByteArrayCodec.writeBytes(message.data == null ? new byte[0] : message.data, out);
+            IntCodec.write(message.status, out);
+            ByteArrayCodec.write(message.data == null ? new byte[0] : message.data, out);
         }
     }
 }

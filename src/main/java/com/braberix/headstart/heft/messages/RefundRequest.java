@@ -1,9 +1,9 @@
 package com.braberix.headstart.heft.messages;
 
 import com.braberix.util.StringEncoder;
-import com.braberix.util.io.AttributeEncoder;
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
+import com.braberix.util.io.MapFormat;
 import com.braberix.util.io.codec.BooleanCodec;
 import com.braberix.util.io.codec.FixedStringCodec;
 import com.braberix.util.io.codec.IntegerCodec;
@@ -74,7 +74,7 @@ public class RefundRequest extends Message {
             BooleanCodec.write(req.cardPresent, baos);
 
             // cus ref
-            String s = AttributeEncoder.encode(((RefundRequest) object).attributes);
+            String s = MapFormat.format(((RefundRequest) object).attributes);
 
             if (null != s && !s.isEmpty()) {
                 StringCodec.write("", "US-ASCII", baos);

@@ -1,13 +1,13 @@
 package com.braberix.headstart.heft.messages;
 
-import com.braberix.util.CharFilter;
+import com.braberix.util.StringEncoder;
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
 import com.braberix.util.io.MapFormat;
 import com.braberix.util.io.codec.BooleanCodec;
 import com.braberix.util.io.codec.FixedStringCodec;
-import com.braberix.util.io.codec.NumberCodec;
-import com.braberix.util.io.codec.StringFieldCodec;
+import com.braberix.util.io.codec.IntegerCodec;
+import com.braberix.util.io.codec.StringCodec;
 import com.braberix.util.io.codec.TextCodec;
 
 import java.io.ByteArrayInputStream;
@@ -60,7 +60,7 @@ public class SaleRequest extends Message {
 			byte[] bytes = ByteArrayCodec.read(inp);
 			ByteArrayInputStream bytesInp = new ByteArrayInputStream(bytes);
 			String currencyCode = FixedStringCodec.read(2, bytesInp);
-			int amount = NumberCodec.read(bytesInp);
+			int amount = IntegerCodec.read(bytesInp);
 			boolean cardPresent = BooleanCodec.read(bytesInp);
 			return new SaleRequest(currencyCode, amount, cardPresent, null, null);
 		}
@@ -69,12 +69,12 @@ public class SaleRequest extends Message {
 			SaleRequest message = (SaleRequest) obj;
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			FixedStringCodec.write(message.currencyCode, buf);
-			NumberCodec.write(message.amount, buf);
+			IntegerCodec.write(message.amount, buf);
 			BooleanCodec.write(message.cardPresent, buf);
 			String references = MapFormat.format(message.references);
 			if (null != references && !references.isEmpty()) {
-				StringFieldCodec.write("", "US-ASCII", buf);
-				TextCodec.write(references, new CharFilter(), "US-ASCII", buf);
+				StringCodec.write("", "US-ASCII", buf);
+				TextCodec.write(references, new StringEncoder(), "US-ASCII", buf);
 			}
 
 			ByteArrayCodec.write(buf.getBuffer(), 0, buf.size(), out);

@@ -4,8 +4,8 @@ import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
 import com.braberix.util.io.codec.BooleanCodec;
 import com.braberix.util.io.codec.FixedStringCodec;
-import com.braberix.util.io.codec.NumberCodec;
-import com.braberix.util.io.codec.StringFieldCodec;
+import com.braberix.util.io.codec.IntegerCodec;
+import com.braberix.util.io.codec.StringCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -42,9 +42,9 @@ public class SaleVoidRequest extends Message {
 			byte[] bytes = ByteArrayCodec.read(inp);
 			ByteArrayInputStream bytesInp = new ByteArrayInputStream(bytes);
 			String currencyCode = FixedStringCodec.read(2, bytesInp);
-			int amount = NumberCodec.read(bytesInp);
+			int amount = IntegerCodec.read(bytesInp);
 			boolean cardPresent = BooleanCodec.read(bytesInp);
-			String transactionId = StringFieldCodec.read("US-ASCII", bytesInp);
+			String transactionId = StringCodec.read("US-ASCII", bytesInp);
 			return new SaleVoidRequest(currencyCode, amount, cardPresent, transactionId);
 		}
 
@@ -52,9 +52,9 @@ public class SaleVoidRequest extends Message {
 			SaleVoidRequest message = (SaleVoidRequest) obj;
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			FixedStringCodec.write(message.currencyCode, buf);
-			NumberCodec.write(message.amount, buf);
+			IntegerCodec.write(message.amount, buf);
 			BooleanCodec.write(message.cardPresent, buf);
-			StringFieldCodec.write(message.transactionId, "US-ASCII", buf);
+			StringCodec.write(message.transactionId, "US-ASCII", buf);
 			ByteArrayCodec.write(buf.getBuffer(), 0, buf.size(), out);
 		}
 

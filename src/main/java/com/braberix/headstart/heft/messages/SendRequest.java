@@ -3,8 +3,8 @@ package com.braberix.headstart.heft.messages;
 import com.braberix.util.ArrayTools;
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.BytesCodec;
-import com.braberix.util.io.codecs.ShortCodec;
+import com.braberix.util.io.codec.BytesCodec;
+import com.braberix.util.io.codec.ShortCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -47,9 +47,9 @@ public class SendRequest extends Message {
     public static class SendRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            int timeoutInSeconds = ShortCodec.readShort(bais) & 0xFFFF;
+            int timeoutInSeconds = ShortCodec.read(bais) & 0xFFFF;
             byte[] data = BytesCodec.readBytes(bais);
             return new SendRequest(timeoutInSeconds, data);
         }
@@ -57,10 +57,10 @@ public class SendRequest extends Message {
         public void write(Object object, OutputStream out) throws IOException {
             SendRequest message = (SendRequest) object;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ShortCodec.writeShort((short) message.timeoutSeconds, baos);
+            ShortCodec.write((short) message.timeoutSeconds, baos);
             BytesCodec.writeBytes(message.data, baos);
             byte[] bytes = baos.getBuffer();
-            ByteArrayCodec.writeBytes(bytes, 0, baos.size(), out);
+            ByteArrayCodec.write(bytes, 0, baos.size(), out);
         }
     }
 }

@@ -25,15 +25,15 @@ public class SendResponse extends Message {
     public static class SendResponseCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            ByteArrayCodec.read(in);
             return new SendResponse(status);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             SendResponse message = (SendResponse) object;
-            IntCodec.writeInt(message.status, out);
-            ByteArrayCodec.writeBytes(new byte[0], out);
+            IntCodec.write(message.status, out);
+            ByteArrayCodec.write(new byte[0], out);
         }
     }
 }

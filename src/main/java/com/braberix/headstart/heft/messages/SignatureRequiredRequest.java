@@ -3,8 +3,8 @@ package com.braberix.headstart.heft.messages;
 import com.braberix.util.ArrayTools;
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.BytesCodec;
-import com.braberix.util.io.codecs.TextCodec;
+import com.braberix.util.io.codec.BytesCodec;
+import com.braberix.util.io.codec.TextCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -55,10 +55,10 @@ public class SignatureRequiredRequest extends Message {
         private static final String TIMEOUT_ELEMENT = "timeout";
 
         public Object read(InputStream in) throws IOException {
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             byte[] data = BytesCodec.readBytes(bais);
-            String xml = TextCodec.readText("UTF-8", bais);
+            String xml = TextCodec.read("UTF-8", bais);
             int timeout = parseTimeout(xml);
             return new SignatureRequiredRequest(data, timeout);
         }
@@ -92,9 +92,9 @@ public class SignatureRequiredRequest extends Message {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             BytesCodec.writeBytes(message.data, baos);
-            TextCodec.writeText(toXml(message.timeout), "UTF-8", baos);
+            TextCodec.write(toXml(message.timeout), "UTF-8", baos);
             byte[] bytes = baos.getBuffer();
-            ByteArrayCodec.writeBytes(bytes, 0, baos.size(), out);
+            ByteArrayCodec.write(bytes, 0, baos.size(), out);
         }
 
         String toXml(int timeout) throws IOException {

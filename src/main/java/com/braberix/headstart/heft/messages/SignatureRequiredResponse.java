@@ -25,15 +25,15 @@ public class SignatureRequiredResponse extends Message {
     public static class SignatureRequiredResponseCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            int status = IntCodec.readInt(in);
-            ByteArrayCodec.readBytes(in);
+            int status = IntCodec.read(in);
+            ByteArrayCodec.read(in);
             return new SignatureRequiredResponse(status);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             SignatureRequiredResponse message = (SignatureRequiredResponse) object;
-            IntCodec.writeInt(message.status, out);
-            ByteArrayCodec.writeBytes(new byte[0], out);
+            IntCodec.write(message.status, out);
+            ByteArrayCodec.write(new byte[0], out);
         }
     }
 }

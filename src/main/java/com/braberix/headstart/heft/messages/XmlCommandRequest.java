@@ -2,7 +2,7 @@ package com.braberix.headstart.heft.messages;
 
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codecs.TextCodec;
+import com.braberix.util.io.codec.TextCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -41,18 +41,18 @@ public class XmlCommandRequest extends Message {
     public static class XmlCommandRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
-            byte[] bytes = ByteArrayCodec.readBytes(in);
+            byte[] bytes = ByteArrayCodec.read(in);
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            String xml = TextCodec.readText("UTF-8", bais);
+            String xml = TextCodec.read("UTF-8", bais);
             return parseCommand(xml);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
             XmlCommandRequest message = (XmlCommandRequest) object;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            TextCodec.writeText(buildXml(message.elementValue, message.commandType), "UTF-8", baos);
+            TextCodec.write(buildXml(message.elementValue, message.commandType), "UTF-8", baos);
             byte[] bytes = baos.getBuffer();
-            ByteArrayCodec.writeBytes(bytes, 0, baos.size(), out);
+            ByteArrayCodec.write(bytes, 0, baos.size(), out);
         }
 
         XmlCommandRequest parseCommand(String xml) throws IOException {

@@ -1,6 +1,5 @@
 package com.braberix.util.io.codec;
 
-import com.braberix.util.io.codecs.BytesCodec;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,9 +1,8 @@
 package com.braberix.util.io.codec;
 
-import com.braberix.util.CharFilter;
+import com.braberix.util.StringEncoder;
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.MapFormat;
-import com.braberix.util.io.codecs.BytesCodec;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +29,7 @@ class CodecTest {
     @Test
     void numbersAreBigEndianFixedWidth() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        NumberCodec.write(1250, out);
+        IntegerCodec.write(1250, out);
         ShortCodec.write((short) 0xABCD, out);
         BooleanCodec.write(true, out);
         assertArrayEquals(new byte[]{0, 0, 0x04, (byte) 0xE2, (byte) 0xAB, (byte) 0xCD, 1}, out.toByteArray());
@@ -44,7 +43,7 @@ class CodecTest {
     @Test
     void stringsAndBytesCarryALengthSoFieldsAfterThemSurvive() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        StringFieldCodec.write("T1", "US-ASCII", out);
+        StringCodec.write("T1", "US-ASCII", out);
         BytesCodec.writeBytes(new byte[]{9}, out);
         ShortCodec.write((short) 7, out);
         assertArrayEquals(new byte[]{0, 2, 'T', '1', 0, 1, 9, 0, 7}, out.toByteArray());
@@ -61,7 +60,7 @@ class CodecTest {
         assertEquals("", MapFormat.format(refs));
         refs.put("CustomerReference", "Zoë-7");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        TextCodec.write(MapFormat.format(refs), new CharFilter(), "US-ASCII", out);
+        TextCodec.write(MapFormat.format(refs), new StringEncoder(), "US-ASCII", out);
         assertEquals("CustomerReference=Zo-7\n", TextCodec.read("US-ASCII", in(out)));
     }
 

@@ -1,4 +1,4 @@
-package com.braberix.util.io.codecs;
+package com.braberix.util.io.codec;
 
 import com.braberix.util.IOTools;
 
@@ -12,11 +12,11 @@ import java.io.OutputStream;
 public class BytesCodec {
 
     public static byte[] readBytes(InputStream in) throws IOException {
-        return IOTools.read(new byte[ShortCodec.readShort(in) & 0xFFFF], in);
+        return IOTools.read(new byte[ShortCodec.read(in) & 0xFFFF], in);
     }
 
     public static void writeBytes(byte[] bytes, OutputStream out) throws IOException {
-        ShortCodec.writeShort((short) bytes.length, out);
+        ShortCodec.write((short) bytes.length, out);
         out.write(bytes);
     }
 }

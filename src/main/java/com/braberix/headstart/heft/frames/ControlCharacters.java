@@ -1,4 +1,0 @@
-package com.braberix.headstart.heft.frames;
-
-public class ControlCharacters extends Dle {
-}

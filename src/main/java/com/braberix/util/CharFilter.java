@@ -1,4 +1,0 @@
-package com.braberix.util;
-
-public class CharFilter extends StringEncoder {
-}

@@ -1,4 +1,0 @@
-package com.braberix.util.io.codec;
-
-public class StringFieldCodec extends StringCodec {
-}

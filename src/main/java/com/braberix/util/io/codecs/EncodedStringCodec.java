@@ -1,4 +1,0 @@
-package com.braberix.util.io.codecs;
-
-public class EncodedStringCodec extends StringCodec {
-}
