@@ -11,7 +11,7 @@ import com.braberix.headstart.eft.OperationStatus;
 import com.braberix.headstart.heft.messages.FinancialResponse;
 import com.braberix.headstart.heft.messages.InitializationResponse;
 import com.braberix.headstart.heft.messages.Message;
-import com.braberix.headstart.heft.messages.MessageI000;
+import com.braberix.headstart.heft.messages.InitializationRequest;
 import com.braberix.headstart.heft.messages.RefundRequest;
 import com.braberix.headstart.heft.messages.SaleRequest;
 import com.braberix.headstart.spi.BureauConnector;
@@ -63,7 +63,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
         connection = new ClientConnection(deviceManager.connect(deviceDescriptor), messageCodec, frameCodec,
                 maxDataLength, maxWriteAttempts, ackTimeout, commandTimeout);
         try {
-            Message response = connection.sendAndReceive(new MessageI000());
+            Message response = connection.sendAndReceive(new InitializationRequest());
             InitializationResponse init = (InitializationResponse) response;
             if (OperationStatus.failure(init.status)) {
                 throw new HeadstartOperationException("PED initialisation failed, status " + init.status);

@@ -12,10 +12,10 @@ import com.braberix.headstart.heft.messages.ChallengeResponse;
 import com.braberix.headstart.heft.messages.ConnectRequest;
 import com.braberix.headstart.heft.messages.ConnectResponse;
 import com.braberix.headstart.heft.messages.DisconnectResponse;
-import com.braberix.headstart.heft.messages.EmptyRequest;
+import com.braberix.headstart.heft.messages.DisconnectRequest;
 import com.braberix.headstart.heft.messages.EventInfoResponse;
 import com.braberix.headstart.heft.messages.FinancialResponse;
-import com.braberix.headstart.heft.messages.MessageI011;
+import com.braberix.headstart.heft.messages.IdleStateResponse;
 import com.braberix.headstart.heft.messages.Message;
 import com.braberix.headstart.heft.messages.ReceiveRequest;
 import com.braberix.headstart.heft.messages.ReceiveResponse;
@@ -37,7 +37,7 @@ import com.braberix.util.logging.ApplicationLogger;
 import com.braberix.util.logging.Level;
 import com.braberix.util.logging.Logger;
 
-public class TransactionOperation implements EventInfoResponse.EventInfoResponseVisitor, SignatureRequiredRequest.SignatureRequiredRequestVisitor, ReceiveRequest.ReceiveRequestVisitor, ConnectRequest.ConnectRequestVisitor, SendRequest.SendRequestVisitor, EmptyRequest.Visitor, ChallengeRequest.Visitor, FinancialResponse.Visitor, MessageI011.Visitor {
+public class TransactionOperation implements EventInfoResponse.EventInfoResponseVisitor, SignatureRequiredRequest.SignatureRequiredRequestVisitor, ReceiveRequest.ReceiveRequestVisitor, ConnectRequest.ConnectRequestVisitor, SendRequest.SendRequestVisitor, DisconnectRequest.Visitor, ChallengeRequest.Visitor, FinancialResponse.Visitor, IdleStateResponse.Visitor {
     private static final String CHARSET_NAME = "UTF-8";
     public static final int MILLIS_PER_SECOND = 1000;
 
@@ -125,7 +125,7 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
         }
     }
 
-    public void visit(EmptyRequest r) throws Exception {
+    public void visit(DisconnectRequest r) throws Exception {
         closeConnection();
         connection.send(new DisconnectResponse(1));
     }
@@ -165,7 +165,7 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
         }
     }
 
-    public void onTransactionCancelled(MessageI011 m) throws FinancialTransactionCancelledException {
+    public void onTransactionCancelled(IdleStateResponse m) throws FinancialTransactionCancelledException {
     }
 
     public void visitEventInfoResponse(EventInfoResponse r) {

@@ -12,13 +12,13 @@ import com.braberix.headstart.heft.messages.ChallengeRequest;
 import com.braberix.headstart.heft.messages.ChallengeResponse;
 import com.braberix.headstart.heft.messages.ConnectRequest;
 import com.braberix.headstart.heft.messages.ConnectResponse;
-import com.braberix.headstart.heft.messages.EmptyRequest;
+import com.braberix.headstart.heft.messages.DisconnectRequest;
 import com.braberix.headstart.heft.messages.EventInfoResponse;
 import com.braberix.headstart.heft.messages.FinancialResponse;
 import com.braberix.headstart.heft.messages.InitializationResponse;
 import com.braberix.headstart.heft.messages.Message;
 import com.braberix.headstart.heft.messages.MessageCodec;
-import com.braberix.headstart.heft.messages.MessageI000;
+import com.braberix.headstart.heft.messages.InitializationRequest;
 import com.braberix.headstart.heft.messages.ReceiveRequest;
 import com.braberix.headstart.heft.messages.ReceiveResponse;
 import com.braberix.headstart.heft.messages.RefundRequest;
@@ -85,7 +85,7 @@ public class SimulatedPed {
         try {
             while (true) {
                 Message request = receive();
-                if (request instanceof MessageI000) {
+                if (request instanceof InitializationRequest) {
                     send(new InitializationResponse(OperationStatus.SUCCESS, DEVICE_INFO));
                 } else if (request instanceof SaleRequest) {
                     SaleRequest sale = (SaleRequest) request;
@@ -156,7 +156,7 @@ public class SimulatedPed {
                 answer = new String(received.data, "US-ASCII").trim();
             }
         }
-        exchange(new EmptyRequest());
+        exchange(new DisconnectRequest());
         return answer;
     }
 

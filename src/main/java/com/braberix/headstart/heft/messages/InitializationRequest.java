@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class MessageD030 extends Message {
-    public static final Class messageClass = (new MessageD030()).getClass();
+public class InitializationRequest extends Message {
+    public static final Class messageClass = (new InitializationRequest()).getClass();
 
-    public static class MessageD030Codec implements DataCodec {
+    public static class InitializationRequestCodec implements DataCodec {
 
         @Override
         public Object read(InputStream in) throws IOException {
             ByteArrayCodec.read(in);
-            return new MessageD030();
+            return new InitializationRequest();
         }
 
         @Override

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 /**
  * The PED asks to close the connection to the bureau.
  */
-public class EmptyRequest extends Message {
-    public static final Class messageClass = new EmptyRequest().getClass();
+public class DisconnectRequest extends Message {
+    public static final Class messageClass = new DisconnectRequest().getClass();
 
     @Override
     public void accept(Message.Visitor visitor) throws Exception {
@@ -19,18 +19,18 @@ public class EmptyRequest extends Message {
 
     @Override
     public String toString() {
-        return "EmptyRequest";
+        return "DisconnectRequest";
     }
 
     public static interface Visitor extends Message.Visitor {
-        public void visit(EmptyRequest request) throws Exception;
+        public void visit(DisconnectRequest request) throws Exception;
     }
 
-    public static class EmptyRequestCodec implements DataCodec {
+    public static class DisconnectRequestCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
             ByteArrayCodec.read(in);
-            return new EmptyRequest();
+            return new DisconnectRequest();
         }
 
         public void write(Object object, OutputStream out) throws IOException {

@@ -6,21 +6,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class PayloadlessMessageP extends Message {
+public class ResetDebuggingInfoRequest extends Message {
+    public static final Class messageClass = new ResetDebuggingInfoRequest().getClass();
 
-    public static final Class messageClass = new PayloadlessMessageP().getClass();
-
-    public static class PayloadlessMessagePCodec implements DataCodec {
+    public static class ResetDebuggingInfoRequestCodec implements DataCodec {
 
         @Override
         public Object read(InputStream in) throws IOException {
             ByteArrayCodec.read(in);
-            return new PayloadlessMessageP();
+            return new ResetDebuggingInfoRequest();
         }
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            PayloadlessMessageP message = (PayloadlessMessageP) object;
+            ResetDebuggingInfoRequest message = (ResetDebuggingInfoRequest) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class MessageL010 extends Message {
-    public static final Class messageClass = (new MessageL010()).getClass();
+public class GetDebuggingInfoRequest extends Message {
+    public static final Class messageClass = (new GetDebuggingInfoRequest()).getClass();
 
-    public static class MessageL010Codec implements DataCodec {
+    public static class GetDebuggingInfoRequestCodec implements DataCodec {
 
         @Override
         public Object read(InputStream in) throws IOException {
             ByteArrayCodec.read(in);
-            return new MessageL010();
+            return new GetDebuggingInfoRequest();
         }
 
         @Override

@@ -6,20 +6,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class PayloadlessMessageF extends Message {
-    public static final Class messageClass = new PayloadlessMessageF().getClass();
+public class ResetLogInfoRequest extends Message {
+    public static final Class messageClass = (new ResetLogInfoRequest()).getClass();
 
-    public static class PayloadlessMessageFCodec implements DataCodec {
+    public static class ResetLogInfoRequestCodec implements DataCodec {
 
         @Override
         public Object read(InputStream in) throws IOException {
             ByteArrayCodec.read(in);
-            return new PayloadlessMessageF();
+            return new ResetLogInfoRequest();
         }
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            PayloadlessMessageF message = (PayloadlessMessageF) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -10,13 +10,13 @@ import java.io.OutputStream;
 /**
  * The PED's answer to an idle state request (a transaction cancel).
  */
-public class MessageI011 extends Message {
+public class IdleStateResponse extends Message {
 
-    public static final Class messageClass = new MessageI011(0).getClass();
+    public static final Class messageClass = new IdleStateResponse(0).getClass();
 
     public final int status;
 
-    public MessageI011(int status) {
+    public IdleStateResponse(int status) {
         this.status = status;
     }
 
@@ -27,24 +27,24 @@ public class MessageI011 extends Message {
 
     @Override
     public String toString() {
-        return "MessageI011 {status=" + status +
+        return "IdleStateResponse {status=" + status +
                 "} " + super.toString();
     }
 
     public static interface Visitor extends Message.Visitor {
-        public void onTransactionCancelled(MessageI011 message) throws FinancialTransactionCancelledException;
+        public void onTransactionCancelled(IdleStateResponse message) throws FinancialTransactionCancelledException;
     }
 
-    public static class MessageI011Codec implements DataCodec {
+    public static class IdleStateResponseCodec implements DataCodec {
 
         public Object read(InputStream in) throws IOException {
             int status = IntCodec.read(in);
             ByteArrayCodec.read(in);
-            return new MessageI011(status);
+            return new IdleStateResponse(status);
         }
 
         public void write(Object object, OutputStream out) throws IOException {
-            MessageI011 message = (MessageI011) object;
+            IdleStateResponse message = (IdleStateResponse) object;
             IntCodec.write(message.status, out);
             ByteArrayCodec.write(new byte[0], out);
         }

@@ -6,19 +6,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class MessageI000 extends Message {
-    public static final Class messageClass = (new MessageI000()).getClass();
+public class DisableDebuggingRequest extends Message {
 
-    public static class MessageI000Codec implements DataCodec {
+    public static final Class messageClass = new DisableDebuggingRequest().getClass();
+
+    public static class DisableDebuggingRequestCodec implements DataCodec {
 
         @Override
         public Object read(InputStream in) throws IOException {
             ByteArrayCodec.read(in);
-            return new MessageI000();
+            return new DisableDebuggingRequest();
         }
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
+            DisableDebuggingRequest message = (DisableDebuggingRequest) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }
