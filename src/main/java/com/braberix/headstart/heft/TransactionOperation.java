@@ -7,6 +7,7 @@ import com.braberix.headstart.api.SignatureVerificationException;
 import com.braberix.headstart.api.SignatureVerifier;
 import com.braberix.headstart.api.TimeoutHandler;
 import com.braberix.headstart.eft.DeviceState;
+import com.braberix.headstart.eft.OperationStatus;
 import com.braberix.headstart.heft.messages.ChallengeRequest;
 import com.braberix.headstart.heft.messages.ChallengeResponse;
 import com.braberix.headstart.heft.messages.ConnectRequest;
@@ -118,7 +119,7 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
     public void visit(ConnectRequest r) throws Exception {
         try {
             rawConnection = bureauConnector.openConnection(r.remoteAddress, r.remotePort, r.timeoutSeconds * MILLIS_PER_SECOND);
-            connection.send(new ConnectResponse(1));
+            connection.send(new ConnectResponse(OperationStatus.SUCCESS));
         } catch (BureauConnector.ConnectorException e) {
             logError("Error connecting bureau.", e);
             connection.send(new ConnectResponse(7));
@@ -127,14 +128,14 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
 
     public void visit(DisconnectRequest r) throws Exception {
         closeConnection();
-        connection.send(new DisconnectResponse(1));
+        connection.send(new DisconnectResponse(OperationStatus.SUCCESS));
     }
 
     public void visit(SendRequest r) throws Exception {
         try {
             logRequest(r.data);
             writeRequest(r);
-            connection.send(new SendResponse(1));
+            connection.send(new SendResponse(OperationStatus.SUCCESS));
         } catch (ProcessingException e) {
             logError("Error sending bureau data.", e);
             connection.send(new SendResponse(8));
@@ -145,7 +146,7 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
         try {
             byte[] bytes = readBureauResponse(r);
             logResponse(bytes);
-            connection.send(new ReceiveResponse(1, bytes));
+            connection.send(new ReceiveResponse(OperationStatus.SUCCESS, bytes));
         } catch (ProcessingException e) {
             logError("Error receiving bureau data.", e);
             connection.send(new ReceiveResponse(9, null));
@@ -159,7 +160,7 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
             } else {
                 signatureVerifier.verifySignature(deviceConnection, new String(r.data, CHARSET_NAME), r.timeout);
             }
-            connection.send(new SignatureRequiredResponse(1));
+            connection.send(new SignatureRequiredResponse(OperationStatus.SUCCESS));
         } catch (SignatureVerificationException e) {
             connection.send(new SignatureRequiredResponse(19));
         }
@@ -180,7 +181,7 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
         logSharedSecretProcessing();
         try {
             SharedSecretProcessor.SecretHolder secretHolder = sharedSecretProcessor.processSharedSecret(r.randomNumberData);
-            connection.send(new ChallengeResponse(1, secretHolder.nonce, secretHolder.mac));
+            connection.send(new ChallengeResponse(OperationStatus.SUCCESS, secretHolder.nonce, secretHolder.mac));
         } catch (Exception e) {
             logError("Error shared secret processing: ", e);
             connection.send(new ChallengeResponse(3, null, null));

@@ -12,10 +12,10 @@ import java.util.Hashtable;
 
 public class FrameCodec implements DataCodec {
     private static final FrameRegistration[] DEFAULT_ENTRIES = new FrameRegistration[] {
-            new FrameRegistration(new byte[] {(byte)0x10, (byte)0x02}, MessageFrame.frameClass, new MessageFrame.MessageFrameCodec(new FrameChecksum())),
-            new FrameRegistration(new byte[] {(byte)0x10, (byte)0x06}, PositiveAcknowledgmentFrame.TYPE, new PositiveAcknowledgmentFrame.PositiveAcknowledgmentFrameCodec()),
-            new FrameRegistration(new byte[] {(byte)0x10, (byte)0x15}, NegativeAcknowledgmentFrame.TYPE, new NegativeAcknowledgmentFrame.NegativeAcknowledgmentFrameCodec()),
-            new FrameRegistration(new byte[] {(byte)0x10, (byte)0x04}, SessionEndFrame.TYPE, new SessionEndFrame.SessionEndFrameCodec())
+            new FrameRegistration(new byte[] {(byte)Dle.DLE, (byte)0x02}, MessageFrame.frameClass, new MessageFrame.MessageFrameCodec(new FrameChecksum())),
+            new FrameRegistration(new byte[] {(byte)Dle.DLE, (byte)0x06}, PositiveAcknowledgmentFrame.TYPE, new PositiveAcknowledgmentFrame.PositiveAcknowledgmentFrameCodec()),
+            new FrameRegistration(new byte[] {(byte)Dle.DLE, (byte)0x15}, NegativeAcknowledgmentFrame.TYPE, new NegativeAcknowledgmentFrame.NegativeAcknowledgmentFrameCodec()),
+            new FrameRegistration(new byte[] {(byte)Dle.DLE, (byte)0x04}, SessionEndFrame.TYPE, new SessionEndFrame.SessionEndFrameCodec())
     };
 
     /**

@@ -16,10 +16,10 @@ public class MessageFrame extends Frame {
 	public static final Class frameClass = new MessageFrame(null, false).getClass();
 
 	// DLE ETX
-	private static final byte[] ETX_TRAILER = { 16, 3 };
+	private static final byte[] ETX_TRAILER = { Dle.DLE, 3 };
 
 	// DLE ETB
-	private static final byte[] ETB_TRAILER = { 16, 23 };
+	private static final byte[] ETB_TRAILER = { Dle.DLE, 23 };
 
 	private static final int COMMAND_CODE_LENGTH = 4;
 
@@ -115,7 +115,7 @@ public class MessageFrame extends Frame {
 				int ch = IOTools.read(inp);
 				buffer.write(ch);
 				if (Dle.isDle(ch)) {
-					frameStarted = frameStarted ? false : true;
+					frameStarted = !frameStarted;
 				}
 				if (frameStarted) {
 					if (endsWithTrailer(buffer)) {

@@ -132,7 +132,7 @@ public class WriteFrameExchange {
     private Frame awaitAck() throws Exception {
         Frame received = (Frame)executor.submit(new Callable() {
             public Object call() throws Exception {
-                return (Frame)codec.read(input);
+                return codec.read(input);
             }
         }).get(ackTimeout, TimeUnit.MILLISECONDS);
         logAckReceived(received);

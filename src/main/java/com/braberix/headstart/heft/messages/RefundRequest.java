@@ -44,7 +44,7 @@ public class RefundRequest extends Message {
                 "currencyCode='" + currencyCode + '\'' +
                 ", amount=" + amount +
                 ", cardPresent=" + cardPresent +
-                ", customerReference=" + (attributes.get("CustomerReference") != null && !((String) attributes.get("CustomerReference")).isEmpty()? ((String) attributes.get("CustomerReference")) : "N/A" ) +
+                ", customerReference=" + (attributes.get("CustomerReference") != null && !((String) attributes.get("CustomerReference")).isEmpty()? attributes.get("CustomerReference") : "N/A" ) +
                 '}';
     }
 
@@ -74,7 +74,7 @@ public class RefundRequest extends Message {
             BooleanCodec.write(req.cardPresent, baos);
 
             // cus ref
-            String s = MapFormat.format(((RefundRequest) object).attributes);
+            String s = MapFormat.format(req.attributes);
 
             if (null != s && !s.isEmpty()) {
                 StringCodec.write("", "US-ASCII", baos);

@@ -39,10 +39,10 @@ public class SaleRequest extends Message {
 	public String toString() {
 		return "SaleRequest{" + "currencyCode='" + currencyCode + '\'' + ", amount=" + amount + ", cardPresent="
 				+ cardPresent + ", customerReference="
-				+ ((references.get("CustomerReference") != null && !((String) references.get("CustomerReference")).isEmpty()) ? (String) references
+				+ ((references.get("CustomerReference") != null && !((String) references.get("CustomerReference")).isEmpty()) ? references
 						.get("CustomerReference") : "N/A")
 				+ ", budgetNumber="
-				+ ((references.get("BudgetNumber") != null && !((String) references.get("BudgetNumber")).isEmpty()) ? (String) references
+				+ ((references.get("BudgetNumber") != null && !((String) references.get("BudgetNumber")).isEmpty()) ? references
 						.get("BudgetNumber") : "N/A")
 				+ '}';
 	}

@@ -144,7 +144,7 @@ public class XmlCommandRequest extends Message {
         }
 
         public static XmlCommandType[] allValues() {
-            return (XmlCommandType[]) values().clone();
+            return values().clone();
         }
 
         public static XmlCommandType fromName(String name) {

@@ -13,6 +13,7 @@ import com.braberix.headstart.api.SignatureVerifier;
 import com.braberix.headstart.api.TimeoutException;
 import com.braberix.headstart.api.TimeoutHandler;
 import com.braberix.headstart.eft.DeviceState;
+import com.braberix.headstart.heft.Mped400Connection;
 import com.braberix.headstart.pc.local.LocalHeadstart;
 import com.braberix.headstart.pc.simulator.MockHeadstart;
 import com.braberix.util.HexFormat;
@@ -126,9 +127,9 @@ public class Braberix extends Thread implements DeviceStateListener, DeviceDisco
 
             headstartConnection.connect();
 
-            logger.debug("Connected ? " + headstartConnection.getState() + "=" + 3);
+            logger.debug("Connected ? " + headstartConnection.getState() + "=" + Mped400Connection.STATE_CONNECTED);
 
-            System.out.println("Connected ? " + headstartConnection.getState() + "=" + 3);
+            System.out.println("Connected ? " + headstartConnection.getState() + "=" + Mped400Connection.STATE_CONNECTED);
 
             int paymentAmount = getBraberixValue(AMOUNT);
 

@@ -43,7 +43,7 @@ object VantivProcessor {
             <request>
                 <PaymentType>Credit</PaymentType>
                 <TransType>Sale</TransType>
-                <Amount>${amount?.format(2)}</Amount>
+                <Amount>${amount.format(2)}</Amount>
                 <Tip>0.00</Tip>
                 <Frequency>OneTime</Frequency>
                 <InvNum></InvNum>
@@ -61,7 +61,7 @@ object VantivProcessor {
         response = VantivTranslator.translateResponse(responseString)
         println("SALE - Response from PED terminal: $response")
 
-        if (response!!.success == "0") { // Payment was successful
+        if (response.success == "0") { // Payment was successful
             TransactionLogger().start() // Log transaction in the database
         }
 
@@ -75,7 +75,7 @@ object VantivProcessor {
             <request>
                 <PaymentType>Credit</PaymentType>
                 <TransType>Return</TransType>
-                <Amount>${amount?.format(2)}</Amount>
+                <Amount>${amount.format(2)}</Amount>
                 <Tip>0.00</Tip>
                 <Frequency>OneTime</Frequency>
                 <InvNum></InvNum>
@@ -93,7 +93,7 @@ object VantivProcessor {
         response = VantivTranslator.translateResponse(responseString)
         println("REFUND - Response from PED terminal: $response")
 
-        if (response!!.success == "0") { // Payment was successful
+        if (response.success == "0") { // Payment was successful
             TransactionLogger().start() // Log transaction in the database
         }
 

@@ -31,10 +31,10 @@ public class BluetoothConnection implements SyncRawConnection {
       connection.close();
       throw e;
     }
-    removeShutdownHook2();
+    removeShutdownHook();
   }
 
-  private void removeShutdownHook2() {
+  private void removeShutdownHook() {
     try {
       Field field = BlueCoveImpl.class.getDeclaredField("shutdownHookRegistered");
       field.setAccessible(true);

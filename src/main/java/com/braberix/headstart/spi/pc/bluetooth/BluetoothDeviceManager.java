@@ -114,10 +114,10 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
   }
 
   @Override
-  public synchronized Vector<DeviceDescriptor> discoverDevices(DeviceDiscoveryListener jmpListener, boolean keepRunning)
+  public synchronized Vector<DeviceDescriptor> discoverDevices(DeviceDiscoveryListener listener, boolean keepRunning)
       throws HeadstartOperationException {
 
-    Assert.notNull(jmpListener);
+    Assert.notNull(listener);
     if (LOG.isInfoEnabled()) {
       LOG.info("Starting disovering devices (force=" + keepRunning + ") ...");
     }
@@ -127,9 +127,9 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
           devices.addAll(getKnownDevices());
         }
         for (DeviceDescriptor dd : devices) {
-          jmpListener.onDeviceFound(this, dd);
+          listener.onDeviceFound(this, dd);
         }
-        jmpListener.onDiscoveryCompleted(this, devices);
+        listener.onDiscoveryCompleted(this, devices);
         return devices;
       }
 
@@ -159,7 +159,7 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
         public void deviceDiscovered(RemoteDevice rd, DeviceClass cod) {
           DeviceDescriptor dd = toDescriptor(rd);
           LOG.debug("call onDeviceFound :" + dd);
-          jmpListener.onDeviceFound(BluetoothDeviceManager.this, dd);
+          listener.onDeviceFound(BluetoothDeviceManager.this, dd);
           devices.add(dd);
         }
       };
@@ -172,7 +172,7 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
         }
       }
       LOG.debug("call onDiscoveryCompleted, total devices found :" + devices.size());
-      jmpListener.onDiscoveryCompleted(this, devices);
+      listener.onDiscoveryCompleted(this, devices);
       return devices;
 
     } catch (IOException e) {
@@ -235,10 +235,10 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
         .toString();
   }
 
-  DeviceDescriptor toDescriptor(RemoteDevice remove) {
+  DeviceDescriptor toDescriptor(RemoteDevice remoteDevice) {
 
-    String friendlyName = getDeviceName(remove);
-    String address = remove.getBluetoothAddress();
+    String friendlyName = getDeviceName(remoteDevice);
+    String address = remoteDevice.getBluetoothAddress();
     DeviceDescriptor descriptor = new DeviceDescriptor("BT", friendlyName);
     descriptor.setAttribute(ATTRIBUTE_ADDRESS, address);
     descriptor.setAttribute(ATTRIBUTE_URL, buildSppUrl(address));
@@ -246,11 +246,11 @@ public class BluetoothDeviceManager implements HeadstartDeviceDiscovery, DeviceM
     return descriptor;
   }
 
-  String getDeviceName(RemoteDevice remove) {
+  String getDeviceName(RemoteDevice remoteDevice) {
 
     String friendlyName = UNKNOWN_DEVICE_NAME;
     try {
-      friendlyName = remove.getFriendlyName(false);
+      friendlyName = remoteDevice.getFriendlyName(false);
     } catch (IOException e) {
       // Swallow it and return unknown
     }
