@@ -20,7 +20,6 @@ public class DisableDebuggingRequest extends Message {
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            DisableDebuggingRequest message = (DisableDebuggingRequest) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -16,7 +16,6 @@ public class EmptyMessage extends Message {
     }
 
     public void write(Object object, OutputStream out) throws IOException {
-      EmptyMessage emptyMessage = (EmptyMessage) object;
       byte [] response = {};
       ByteArrayCodec.write(response,out);
     }

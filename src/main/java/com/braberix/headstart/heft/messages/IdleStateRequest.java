@@ -24,7 +24,6 @@ public class IdleStateRequest extends Message {
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            IdleStateRequest message = (IdleStateRequest) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -19,7 +19,6 @@ public class PayloadlessMessageC extends Message {
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            PayloadlessMessageC message = (PayloadlessMessageC) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -19,7 +19,6 @@ public class PayloadlessMessageO extends Message {
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            PayloadlessMessageO message = (PayloadlessMessageO) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -19,7 +19,6 @@ public class ResetDebuggingInfoRequest extends Message {
 
         @Override
         public void write(Object object, OutputStream out) throws IOException {
-            ResetDebuggingInfoRequest message = (ResetDebuggingInfoRequest) object;
             byte[] bytes = {};
             ByteArrayCodec.write(bytes, out);
         }

@@ -94,7 +94,7 @@ class CustomerServiceInbound(val device: String) : Runnable {
             println("Get customer updates response: ${response}")
 
             //map result to customer list
-            val type = CustomerServiceInboundGetCustomerUpdatesTypeClosure().type
+            val type = CustomerListType().type
             val customers: MutableList<Customer> = Gson().fromJson(result.get(), type)
             return customers
         }

@@ -3,4 +3,4 @@ package uk.co.gallenix.customer.inbound
 import com.google.gson.reflect.TypeToken
 import uk.co.gallenix.domain.Customer
 
-class CustomerServiceInboundGetCustomerUpdatesTypeClosure : TypeToken<MutableList<Customer>>()
+class CustomerListType : TypeToken<MutableList<Customer>>()
